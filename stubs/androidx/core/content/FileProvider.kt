@@ -1,8 +1,7 @@
 /*
- * Stand-in for androidx.core's FileProvider (androidx.core is not served here). It reads the
- * <cache-path> roots that the provider's android.support.FILE_PROVIDER_PATHS meta-data names,
- * turns a file under one of them into content://<authority>/<name>/<path>, and opens such a URI
- * again for reading, as the installer does.
+ * Stand-in for androidx.core's FileProvider (not served here): maps a file under a <cache-path> of
+ * the provider's android.support.FILE_PROVIDER_PATHS meta-data to content://<authority>/<name>/<path>
+ * and opens such a URI for reading, as the installer does.
  */
 package androidx.core.content
 
@@ -10,7 +9,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
-import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
@@ -20,8 +18,8 @@ import org.xmlpull.v1.XmlPullParser
 open class FileProvider : ContentProvider() {
   companion object {
     private fun roots(context: Context, authority: String): Map<String, File> {
-      val info = requireNotNull(context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)) { "No provider for $authority" }
-      val parser = requireNotNull(info.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")) { "No paths for $authority" }
+      val info = requireNotNull(context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)) { authority }
+      val parser = requireNotNull(info.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")) { authority }
       val roots = mutableMapOf<String, File>()
       while (parser.next() != XmlPullParser.END_DOCUMENT) {
         if (parser.eventType == XmlPullParser.START_TAG && parser.name == "cache-path")
@@ -33,8 +31,7 @@ open class FileProvider : ContentProvider() {
     @JvmStatic
     fun getUriForFile(context: Context, authority: String, file: File): Uri {
       val path = file.canonicalPath
-      val root = roots(context, authority).entries.firstOrNull { path.startsWith(it.value.path + File.separator) }
-        ?: throw IllegalArgumentException("Failed to find configured root that contains $path")
+      val root = roots(context, authority).entries.first { path.startsWith(it.value.path + File.separator) }
       return Uri.Builder().scheme("content").authority(authority).appendPath(root.key)
         .appendEncodedPath(Uri.encode(path.substring(root.value.path.length + 1), "/")).build()
     }
@@ -43,16 +40,15 @@ open class FileProvider : ContentProvider() {
   override fun onCreate() = true
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-    val root = roots(requireNotNull(context), requireNotNull(uri.authority))[uri.pathSegments.firstOrNull()]
-      ?: throw FileNotFoundException(uri.toString())
-    val file = File(root, uri.pathSegments.drop(1).joinToString(File.separator)).canonicalFile
-    if (!file.path.startsWith(root.path + File.separator)) throw SecurityException(uri.toString())
+    val root = roots(context!!, uri.authority!!)[uri.pathSegments[0]] ?: throw FileNotFoundException("$uri")
+    val file = File(root, uri.pathSegments.drop(1).joinToString("/")).canonicalFile
+    if (!file.path.startsWith(root.path + File.separator)) throw FileNotFoundException("$uri")
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
   }
 
-  override fun getType(uri: Uri): String? = null
-  override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? = null
-  override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-  override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
-  override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+  override fun getType(uri: Uri) = null
+  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+  override fun insert(uri: Uri, values: ContentValues?) = null
+  override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+  override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
 }

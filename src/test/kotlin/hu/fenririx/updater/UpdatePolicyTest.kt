@@ -8,25 +8,26 @@ class UpdatePolicyTest {
   private val url = "https://updates.example/downloads/android/fenririx-2.apk"
   private val sha = "ab".repeat(32)
   private val key = setOf("k")
+  private fun refused(block: () -> Unit) { assertThrows(IllegalArgumentException::class.java, block) }
 
   @Test
   fun releaseRefusesEachBrokenFieldAndPassesAGoodDescriptor() {
     UpdatePolicy.release(app, app, 2, url, sha.uppercase(), 10)
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.release("hu.other", app, 2, url, sha, 10) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.release(app, app, 0, url, sha, 10) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.release(app, app, 2, "http://updates.example/a.apk", sha, 10) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.release(app, app, 2, "https://evil.example/a.apk", sha, 10) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.release(app, app, 2, url, sha.drop(1) + "g", 10) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.release(app, app, 2, url, sha, 0) }
+    refused { UpdatePolicy.release("hu.other", app, 2, url, sha, 10) }
+    refused { UpdatePolicy.release(app, app, 0, url, sha, 10) }
+    refused { UpdatePolicy.release(app, app, 2, "http://updates.example/a.apk", sha, 10) }
+    refused { UpdatePolicy.release(app, app, 2, "https://evil.example/a.apk", sha, 10) }
+    refused { UpdatePolicy.release(app, app, 2, url, sha.drop(1) + "g", 10) }
+    refused { UpdatePolicy.release(app, app, 2, url, sha, 0) }
   }
 
   @Test
   fun identityRefusesEachMismatchAndPassesAMatchingApk() {
     UpdatePolicy.identity(app, app, 2, 2, 1, key, key)
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.identity("hu.other", app, 2, 2, 1, key, key) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.identity(app, app, 3, 2, 1, key, key) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.identity(app, app, 1, 1, 1, key, key) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.identity(app, app, 2, 2, 1, emptySet(), emptySet()) }
-    assertThrows(IllegalArgumentException::class.java) { UpdatePolicy.identity(app, app, 2, 2, 1, key, setOf("other")) }
+    refused { UpdatePolicy.identity("hu.other", app, 2, 2, 1, key, key) }
+    refused { UpdatePolicy.identity(app, app, 3, 2, 1, key, key) }
+    refused { UpdatePolicy.identity(app, app, 1, 1, 1, key, key) }
+    refused { UpdatePolicy.identity(app, app, 2, 2, 1, emptySet(), emptySet()) }
+    refused { UpdatePolicy.identity(app, app, 2, 2, 1, key, setOf("other")) }
   }
 }
