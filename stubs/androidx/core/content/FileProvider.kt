@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.core's FileProvider (not served here): maps a file under a <cache-path> of
- * the provider's android.support.FILE_PROVIDER_PATHS meta-data to content://<authority>/<name>/<path>
- * and opens such a URI for reading, as the installer does.
+ * the provider's android.support.FILE_PROVIDER_PATHS to content://<authority>/<name>/<path> and
+ * opens such a URI for reading, as the installer does.
  */
 package androidx.core.content
 
@@ -12,18 +12,17 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
-import java.io.FileNotFoundException
 import org.xmlpull.v1.XmlPullParser
 
 open class FileProvider : ContentProvider() {
   companion object {
     private fun roots(context: Context, authority: String): Map<String, File> {
-      val info = requireNotNull(context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)) { authority }
-      val parser = requireNotNull(info.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")) { authority }
+      val info = context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)!!
+      val parser = info.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")!!
       val roots = mutableMapOf<String, File>()
       while (parser.next() != XmlPullParser.END_DOCUMENT) {
         if (parser.eventType == XmlPullParser.START_TAG && parser.name == "cache-path")
-          roots[parser.getAttributeValue(null, "name")] = File(context.cacheDir, parser.getAttributeValue(null, "path") ?: "").canonicalFile
+          roots[parser.getAttributeValue(null, "name")] = File(context.cacheDir, parser.getAttributeValue(null, "path")).canonicalFile
       }
       return roots
     }
@@ -40,10 +39,8 @@ open class FileProvider : ContentProvider() {
   override fun onCreate() = true
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-    val root = roots(context!!, uri.authority!!)[uri.pathSegments[0]] ?: throw FileNotFoundException("$uri")
-    val file = File(root, uri.pathSegments.drop(1).joinToString("/")).canonicalFile
-    if (!file.path.startsWith(root.path + File.separator)) throw FileNotFoundException("$uri")
-    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    val root = roots(context!!, uri.authority!!).getValue(uri.pathSegments[0])
+    return ParcelFileDescriptor.open(File(root, uri.pathSegments.drop(1).joinToString("/")), ParcelFileDescriptor.MODE_READ_ONLY)
   }
 
   override fun getType(uri: Uri) = null

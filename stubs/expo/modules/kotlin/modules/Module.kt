@@ -1,9 +1,6 @@
 /*
- * Stand-in for Expo's modules core (expo.modules.kotlin), which no registry here serves in a
- * buildable form. It holds only what FenririxUpdaterModule uses: Module with appContext.reactContext,
- * the ModuleDefinition builder with Name, Function and AsyncFunction ... Coroutine, and the one thing
- * the React Native host does with a definition: call a function by name and hand back its result,
- * or its exception's message.
+ * Stand-in for Expo's modules core (not served here in a buildable form): what FenririxUpdaterModule
+ * uses, and the host's call of a function by name, giving its result or its exception's message.
  */
 package expo.modules.kotlin.modules
 
@@ -21,7 +18,6 @@ abstract class Module {
 }
 
 class ModuleDefinitionData(val name: String, private val functions: Map<String, suspend () -> Any?>) {
-  /** Calls the named function as the host does; an async one is awaited. */
   fun call(function: String): Any? = try {
     runBlocking { functions.getValue(function)() }
   } catch (e: Exception) {

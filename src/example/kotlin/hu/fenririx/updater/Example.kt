@@ -1,8 +1,7 @@
 /*
- * The start: plays the Android host under Robolectric. It serves the folder that stubs/publish
- * wrote (target/site) with the update host stand-in, gives the installed app the stand-in key's
- * signer as the device's part, creates the module with the application as reactContext, calls its
- * jobs by name through its definition and prints each result or error message.
+ * The start, with Robolectric as the device: serves target/site (stubs/publish) with the update
+ * host stand-in, signs the installed app with the stand-in key, calls each job and prints what it
+ * returns, and what install started.
  */
 package hu.fenririx.updater
 
@@ -17,12 +16,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import updatehost.UpdateHost
 
-/** The certificate that stubs/publish signs updates with. */
 val standInCertificate: ByteArray = KeyStore.getInstance("PKCS12").run {
   File("stubs/stand-in.p12").inputStream().use { load(it, "fenririx".toCharArray()) }; getCertificate("updates").encoded
 }
 
-/** The device's part: the installed app is signed with this certificate. */
 fun installSigner(certificate: ByteArray = standInCertificate) {
   val app = RuntimeEnvironment.getApplication()
   shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
@@ -33,12 +30,19 @@ fun installSigner(certificate: ByteArray = standInCertificate) {
 class Example {
   @Test
   fun run() {
+    val app = RuntimeEnvironment.getApplication()
+    val definition = FenririxUpdaterModule().apply { appContext.reactContext = app }.definition()
     installSigner()
     val server = UpdateHost.start(File("target/site"))
     try {
-      val module = FenririxUpdaterModule().apply { appContext.reactContext = RuntimeEnvironment.getApplication() }
-      val definition = module.definition()
-      for (job in listOf("current", "check", "download")) println("$job: ${definition.call(job)}")
+      for (job in listOf("current", "check", "download", "install")) println("$job: ${definition.call(job)}")
+      println("  ${shadowOf(app).nextStartedActivity?.run { "$action $data" }}")
+      shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+      println("install: ${definition.call("install")}")
+      shadowOf(app).nextStartedActivity?.run {
+        val bytes = app.contentResolver.openInputStream(data!!)!!.use { it.readBytes().size }
+        println("  $action $type flags=0x${Integer.toHexString(flags)} $data, $bytes bytes")
+      }
     } finally { server.stop(0) }
   }
 }

@@ -1,8 +1,7 @@
 /*
- * The device's part under Robolectric, named in robolectric.properties. Robolectric cannot map an
- * APK into memory on this JVM, so IncrementalManager reports every file as incremental and the
- * framework's own APK signature verifier reads it with plain reads instead. SigningInfo runs the
- * framework's own code, so an APK's verified signers reach PackageInfo.signingInfo.
+ * The device's part, named in robolectric.properties: Robolectric cannot map an APK into memory,
+ * so every file counts as incremental and the framework's signature verifier reads it plainly;
+ * SigningInfo runs the framework's code, so verified signers reach PackageInfo.signingInfo.
  */
 package hu.fenririx.device
 

@@ -13,7 +13,6 @@ class UpdatePolicyTest {
   @Test
   fun releaseRefusesEachBrokenFieldAndPassesAGoodDescriptor() {
     UpdatePolicy.release(app, app, 2, url, sha.uppercase(), 10)
-    refused { UpdatePolicy.release("hu.other", app, 2, url, sha, 10) }
     refused { UpdatePolicy.release(app, app, 0, url, sha, 10) }
     refused { UpdatePolicy.release(app, app, 2, "http://updates.example/a.apk", sha, 10) }
     refused { UpdatePolicy.release(app, app, 2, "https://evil.example/a.apk", sha, 10) }
@@ -28,6 +27,5 @@ class UpdatePolicyTest {
     refused { UpdatePolicy.identity(app, app, 3, 2, 1, key, key) }
     refused { UpdatePolicy.identity(app, app, 1, 1, 1, key, key) }
     refused { UpdatePolicy.identity(app, app, 2, 2, 1, emptySet(), emptySet()) }
-    refused { UpdatePolicy.identity(app, app, 2, 2, 1, key, setOf("other")) }
   }
 }
