@@ -1,6 +1,5 @@
 /*
- * Stand-in for the update host https://updates.example: an HTTPS server on 127.0.0.1:443 with the
- * stand-in key's certificate, serving a folder that stubs/publish wrote: 200 and the file, or 404.
+ * Stand-in for the update host: HTTPS on 127.0.0.1:443, serving a folder that stubs/publish wrote.
  */
 package updatehost
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for androidx.core's FileProvider (not served here): maps a file under a <cache-path> of
- * the provider's android.support.FILE_PROVIDER_PATHS to content://<authority>/<name>/<path> and
- * opens such a URI for reading, as the installer does.
+ * Stand-in for androidx.core's FileProvider (not served here): <cache-path> roots only, files
+ * opened for reading.
  */
 package androidx.core.content
 

@@ -1,7 +1,6 @@
 /*
- * The start, with Robolectric as the device: serves target/site (stubs/publish) with the update
- * host stand-in, signs the installed app with the stand-in key, calls each job and prints what it
- * returns, and what install started.
+ * The start: serves target/site, signs the installed app with the stand-in key, runs each job and
+ * prints its result and what install started.
  */
 package hu.fenririx.updater
 
@@ -16,11 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import updatehost.UpdateHost
 
-val standInCertificate: ByteArray = KeyStore.getInstance("PKCS12").run {
+fun installSigner(certificate: ByteArray = KeyStore.getInstance("PKCS12").run {
   File("stubs/stand-in.p12").inputStream().use { load(it, "fenririx".toCharArray()) }; getCertificate("updates").encoded
-}
-
-fun installSigner(certificate: ByteArray = standInCertificate) {
+}) {
   val app = RuntimeEnvironment.getApplication()
   shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
     SigningInfo(3, listOf(Signature(certificate)), null, null)

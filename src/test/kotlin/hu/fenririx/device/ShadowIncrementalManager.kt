@@ -1,7 +1,6 @@
 /*
- * The device's part, named in robolectric.properties: Robolectric cannot map an APK into memory,
- * so every file counts as incremental and the framework's signature verifier reads it plainly;
- * SigningInfo runs the framework's code, so verified signers reach PackageInfo.signingInfo.
+ * Device part (robolectric.properties): the framework's APK signature verifier reads files plainly,
+ * as Robolectric cannot map them, and its SigningInfo keeps the verified signers.
  */
 package hu.fenririx.device
 

@@ -1,9 +1,12 @@
 package hu.fenririx.updater
 
+import android.content.Intent
+import android.provider.Settings
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -11,18 +14,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import updatehost.UpdateHost
 
 @RunWith(RobolectricTestRunner::class)
 class FenririxUpdaterModuleTest {
-  private val definition = FenririxUpdaterModule().apply { appContext.reactContext = RuntimeEnvironment.getApplication() }.definition()
+  private val app = RuntimeEnvironment.getApplication()
+  private val definition = FenririxUpdaterModule().apply { appContext.reactContext = app }.definition()
   private val latest = File("target/test-site/downloads/android/latest.json")
-  private val updates get() = File(RuntimeEnvironment.getApplication().cacheDir, "fenririx-updates")
+  private val updates get() = File(app.cacheDir, "fenririx-updates")
   private lateinit var server: HttpsServer
 
   @Before
   fun publish() {
-    if (!latest.exists()) assertEquals(0, ProcessBuilder("stubs/publish", "2", "2.0.0", "Teszt.", "target/test-site").inheritIO().start().waitFor())
+    if (!latest.exists()) assertEquals(0, ProcessBuilder("stubs/publish", "2", "2.0.0", "Teszt.", "target/test-site").start().waitFor())
     installSigner()
     server = UpdateHost.start(File("target/test-site"))
   }
@@ -30,13 +35,10 @@ class FenririxUpdaterModuleTest {
   @After
   fun stop() = server.stop(0)
 
-  /** Downloads while latest.json carries the edit, then restores it. */
   private fun download(edit: (JSONObject) -> Unit): Any? {
     val text = latest.readText()
-    try {
-      latest.writeText(JSONObject(text).apply(edit).toString())
-      return definition.call("download")
-    } finally { latest.writeText(text) }
+    latest.writeText(JSONObject(text).apply(edit).toString())
+    return definition.call("download").also { latest.writeText(text) }
   }
 
   @Test
@@ -67,5 +69,20 @@ class FenririxUpdaterModuleTest {
     installSigner(byteArrayOf(1, 2, 3))
     assertEquals("A frissítés aláírása nem egyezik az alkalmazáséval.", download {})
     assertFalse(File(updates, "update.apk").exists())
+  }
+
+  @Test
+  fun installOpensTheSettingsScreenThenTheInstallerOnlyAfterADownload() {
+    assertEquals(true, (definition.call("install") as String).endsWith("(No such file or directory)"))
+    definition.call("download")
+    assertEquals("permission", definition.call("install"))
+    val settings = shadowOf(app).nextStartedActivity
+    assertEquals(listOf(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:hu.fenririx.mobile"), listOf(settings.action, settings.dataString))
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    assertEquals("installer", definition.call("install"))
+    val installer = shadowOf(app).nextStartedActivity
+    assertEquals(listOf(Intent.ACTION_VIEW, "application/vnd.android.package-archive", Intent.FLAG_GRANT_READ_URI_PERMISSION),
+      listOf(installer.action, installer.type, installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    assertArrayEquals(File(updates, "update.apk").readBytes(), app.contentResolver.openInputStream(installer.data!!)!!.readBytes())
   }
 }

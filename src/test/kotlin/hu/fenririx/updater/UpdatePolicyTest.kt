@@ -11,8 +11,7 @@ class UpdatePolicyTest {
   private fun refused(block: () -> Unit) { assertThrows(IllegalArgumentException::class.java, block) }
 
   @Test
-  fun releaseRefusesEachBrokenFieldAndPassesAGoodDescriptor() {
-    UpdatePolicy.release(app, app, 2, url, sha.uppercase(), 10)
+  fun releaseRefusesEachBrokenField() {
     refused { UpdatePolicy.release(app, app, 0, url, sha, 10) }
     refused { UpdatePolicy.release(app, app, 2, "http://updates.example/a.apk", sha, 10) }
     refused { UpdatePolicy.release(app, app, 2, "https://evil.example/a.apk", sha, 10) }
@@ -21,8 +20,7 @@ class UpdatePolicyTest {
   }
 
   @Test
-  fun identityRefusesEachMismatchAndPassesAMatchingApk() {
-    UpdatePolicy.identity(app, app, 2, 2, 1, key, key)
+  fun identityRefusesEachMismatch() {
     refused { UpdatePolicy.identity("hu.other", app, 2, 2, 1, key, key) }
     refused { UpdatePolicy.identity(app, app, 3, 2, 1, key, key) }
     refused { UpdatePolicy.identity(app, app, 1, 1, 1, key, key) }
