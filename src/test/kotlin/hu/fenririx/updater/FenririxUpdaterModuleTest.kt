@@ -83,6 +83,6 @@ class FenririxUpdaterModuleTest {
     val installer = shadowOf(app).nextStartedActivity
     assertEquals(listOf(Intent.ACTION_VIEW, "application/vnd.android.package-archive", Intent.FLAG_GRANT_READ_URI_PERMISSION),
       listOf(installer.action, installer.type, installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION))
-    assertArrayEquals(File(updates, "update.apk").readBytes(), app.contentResolver.openInputStream(installer.data!!)!!.readBytes())
+    assertArrayEquals(File(updates, "update.apk").readBytes(), app.contentResolver.openInputStream(installer.data!!)!!.use { it.readBytes() })
   }
 }
