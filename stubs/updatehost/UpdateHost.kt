@@ -13,9 +13,11 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object UpdateHost {
+  private val password = "fenririx".toCharArray()
+  /** The stand-in key: the server's certificate, and the signer stubs/publish uses. */
+  val keys: KeyStore = KeyStore.getInstance("PKCS12").apply { File("stubs/stand-in.p12").inputStream().use { load(it, password) } }
+
   fun start(folder: File): HttpsServer {
-    val password = "fenririx".toCharArray()
-    val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/stand-in.p12").inputStream().use { load(it, password) } }
     val ssl = SSLContext.getInstance("TLS")
     ssl.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
     return HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {

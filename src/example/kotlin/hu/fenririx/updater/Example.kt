@@ -7,7 +7,6 @@ package hu.fenririx.updater
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
-import java.security.KeyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import updatehost.UpdateHost
 
-fun installSigner(certificate: ByteArray = KeyStore.getInstance("PKCS12").run {
-  File("stubs/stand-in.p12").inputStream().use { load(it, "fenririx".toCharArray()) }; getCertificate("updates").encoded
-}) {
+fun installSigner(certificate: ByteArray = UpdateHost.keys.getCertificate("updates").encoded) {
   val app = RuntimeEnvironment.getApplication()
   shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
     SigningInfo(3, listOf(Signature(certificate)), null, null)
